@@ -22,7 +22,6 @@ from urllib.parse import parse_qs, unquote, urlparse
 PLANS = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "plans.json"), encoding="utf-8"))
 AUDIO_DIR = tempfile.mkdtemp(prefix="read_server_audio_")
 DAY = r"/api/t/read/plans/([^/]+)/day/(\d+)/"
-completed = set()
 
 
 def render(text, speed):
@@ -94,7 +93,6 @@ class Handler(BaseHTTPRequestHandler):
         day = str(body.get("day"))
         if plan_id not in PLANS or day not in PLANS[plan_id]["days"]:
             return self.reply(404, {"error": "no such plan or day"})
-        completed.add((plan_id, day))
         print(f"complete_day plan={plan_id} day={day}", flush=True)
         self.reply(200, {"success": True, "completed": True})
 
