@@ -88,6 +88,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
 
     // TTS completion signalling (blocking speak until done)
     private volatile CountDownLatch mTtsLatch = null;
+    private volatile boolean mTtsInterrupted = false;
 
     @Override
     public void onCreate() {
@@ -566,6 +567,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
         if (!mIsRunning || mSkipRequested || mQueueGeneration != gen) return;
 
         mTtsLatch = new CountDownLatch(1);
+        mTtsInterrupted = false;
         long min = 10000;
         long max = 90000;
         long dynamicMaxMs = Math.max(min, Math.min(max, (long) text.length() * 120L));
@@ -580,7 +582,19 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
 
             while (mIsRunning && !mSkipRequested && mQueueGeneration == gen &&
                     System.currentTimeMillis() < deadline) {
-                if (mTtsLatch.await(400, java.util.concurrent.TimeUnit.MILLISECONDS)) break;
+                if (mTtsInterrupted) {
+                    // Paused mid-utterance: wait for resume, then read the text again.
+                    while (mIsPaused && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
+                        sleepInterruptible(300, gen);
+                    }
+                    if (!mIsRunning || mSkipRequested || mQueueGeneration != gen) break;
+                    mTtsLatch = new CountDownLatch(1);
+                    mTtsInterrupted = false;
+                    deadline = System.currentTimeMillis() + dynamicMaxMs;
+                    mTTS.speak(text, TextToSpeech.QUEUE_FLUSH, params, uttId);
+                    continue;
+                }
+                if (mTtsLatch.await(400, java.util.concurrent.TimeUnit.MILLISECONDS) && !mTtsInterrupted) break;
             }
         } catch (Exception e) {
             Log.e(TAG, "speakAndWait error: " + e.getMessage());
@@ -594,6 +608,8 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
     /** Download a URL to a local file, honoring skip/generation. Returns HTTP status (-1 aborted, -2 redirects, -3 error). */
     private int downloadToFile(String url, File dest, String title, String subtitle, long gen) {
         HttpURLConnection conn = null;
+        java.io.InputStream in = null;
+        java.io.FileOutputStream out = null;
         try {
             String currentUrl = url;
             java.net.URL originUrl = new java.net.URL(url);
@@ -628,8 +644,8 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                 File tmpFile = new File(dest.getAbsolutePath() + ".tmp");
                 long downloaded = 0L;
                 long lastUpdate = 0;
-                java.io.InputStream in = new java.io.BufferedInputStream(conn.getInputStream(), 16384);
-                java.io.FileOutputStream out = new java.io.FileOutputStream(tmpFile);
+                in = new java.io.BufferedInputStream(conn.getInputStream(), 16384);
+                out = new java.io.FileOutputStream(tmpFile);
                 byte[] buf = new byte[16384];
                 int n;
                 while ((n = in.read(buf)) != -1) {
@@ -659,6 +675,8 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
             return -2;
         } catch (Exception e) {
             Log.e(TAG, "downloadToFile error (" + url + "): " + e.getMessage());
+            if (out != null) { try { out.close(); } catch (Exception ignored) {} }
+            if (in != null) { try { in.close(); } catch (Exception ignored) {} }
             if (conn != null) { try { conn.disconnect(); } catch (Exception ignored) {} }
             return -3;
         }
@@ -711,7 +729,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
         } catch (Exception e) {
             Log.e(TAG, "playLocalFileAndWait error: " + e.getMessage());
         } finally {
-            releaseMediaPlayer();
+            if (mQueueGeneration == gen) releaseMediaPlayer();
         }
         return completedOk[0];
     }
@@ -732,6 +750,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
             try { if (mMediaPlayer.isPlaying()) mMediaPlayer.pause(); } catch (Exception ignored) {}
         }
         if (mTTS != null) {
+            mTtsInterrupted = true;
             try { mTTS.stop(); } catch (Exception ignored) {}
         }
         updateState("paused", currentTitle, currentSubtitle, currentIndex, totalItems);
@@ -744,6 +763,8 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                 mMediaPlayer.start();
                 updateState("playing", currentTitle, currentSubtitle, currentIndex, totalItems);
             } catch (Exception ignored) {}
+        } else if ("paused".equals(currentState)) {
+            updateState("speaking", currentTitle, currentSubtitle, currentIndex, totalItems);
         }
     }
 

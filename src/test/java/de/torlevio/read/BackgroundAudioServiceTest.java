@@ -179,6 +179,13 @@ public class BackgroundAudioServiceTest {
     @Test
     public void controlsPlaybackByIntentAndAudioFocus() throws Exception {
         checkControls(action -> controller.withIntent(action(action)).startCommand(0, ++startId));
+        start(action(BackgroundAudioService.ACTION_SPEAK).putExtra("text", "Langsam gelesen."));
+        for (int i = 0; spoken().isEmpty() && i < 3000; i++) Thread.sleep(10); // its onDone is not delivered yet
+        controller.withIntent(action(BackgroundAudioService.ACTION_PAUSE)).startCommand(0, ++startId);
+        controller.withIntent(action(BackgroundAudioService.ACTION_RESUME)).startCommand(0, ++startId);
+        assertEquals("speaking", BackgroundAudioService.currentState);
+        runToEnd();
+        assertEquals(Arrays.asList("Langsam gelesen.", "Langsam gelesen."), spoken());
         players.clear();
         startQueue(SESSION, clip("Lang", clipUrl("Lang.")));
         runUntil(() -> "playing".equals(BackgroundAudioService.currentState));
@@ -322,8 +329,8 @@ public class BackgroundAudioServiceTest {
         if (controller != null) controller.destroy();
         controller = Robolectric.buildService(BackgroundAudioService.class, intent).create();
         service = controller.get();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         controller.startCommand(0, 1);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     private void startQueue(String cookies, JSONObject... items) {
