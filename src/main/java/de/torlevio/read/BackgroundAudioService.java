@@ -584,15 +584,8 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                     System.currentTimeMillis() < deadline) {
                 if (mTtsInterrupted) {
                     // Paused mid-utterance: wait for resume, then read the text again.
-                    while (mIsPaused && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
-                        sleepInterruptible(300, gen);
-                    }
-                    if (!mIsRunning || mSkipRequested || mQueueGeneration != gen) break;
-                    mTtsLatch = new CountDownLatch(1);
-                    mTtsInterrupted = false;
-                    deadline = System.currentTimeMillis() + dynamicMaxMs;
-                    mTTS.speak(text, TextToSpeech.QUEUE_FLUSH, params, uttId);
-                    continue;
+                    speakAndWait(text, rate, gen);
+                    break;
                 }
                 if (mTtsLatch.await(400, java.util.concurrent.TimeUnit.MILLISECONDS) && !mTtsInterrupted) break;
             }
