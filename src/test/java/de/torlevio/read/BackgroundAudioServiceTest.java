@@ -178,11 +178,12 @@ public class BackgroundAudioServiceTest {
 
     @Test
     public void controlsPlaybackByIntentAndAudioFocus() throws Exception {
-        checkControls(action -> controller.withIntent(action(action)).startCommand(0, ++startId));
+        Consumer<String> send = action -> controller.withIntent(action(action)).startCommand(0, ++startId);
+        checkControls(send);
         start(action(BackgroundAudioService.ACTION_SPEAK).putExtra("text", "Langsam gelesen."));
         for (int i = 0; spoken().isEmpty() && i < 3000; i++) Thread.sleep(10); // its onDone is not delivered yet
-        controller.withIntent(action(BackgroundAudioService.ACTION_PAUSE)).startCommand(0, ++startId);
-        controller.withIntent(action(BackgroundAudioService.ACTION_RESUME)).startCommand(0, ++startId);
+        send.accept(BackgroundAudioService.ACTION_PAUSE);
+        send.accept(BackgroundAudioService.ACTION_RESUME);
         assertEquals("speaking", BackgroundAudioService.currentState);
         runToEnd();
         assertEquals(Arrays.asList("Langsam gelesen.", "Langsam gelesen."), spoken());
