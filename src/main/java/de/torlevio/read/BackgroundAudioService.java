@@ -489,10 +489,8 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                     JSONObject nextSentence = items.optJSONObject(preloadIndex);
                     String nextText = nextSentence != null ? nextSentence.optString("text", "").trim() : "";
                     if (!nextText.isEmpty()) {
-                        final String nextTextFinal = nextText;
-                        final String preloadSlotFinal = preloadSlot;
                         preloadFuture = mPreloadExecutor.submit(
-                            () -> prepareSentenceClip(baseUrl, nextTextFinal, voice, speed, preloadSlotFinal, gen)
+                            () -> prepareSentenceClip(baseUrl, nextText, voice, speed, preloadSlot, gen)
                         );
                     }
                 }
@@ -568,9 +566,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
 
         mTtsLatch = new CountDownLatch(1);
         mTtsInterrupted = false;
-        long min = 10000;
-        long max = 90000;
-        long dynamicMaxMs = Math.max(min, Math.min(max, (long) text.length() * 120L));
+        long dynamicMaxMs = Math.max(10000L, Math.min(90000L, text.length() * 120L));
         long deadline = System.currentTimeMillis() + dynamicMaxMs;
 
         try {
