@@ -161,7 +161,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                 Class<?> notificationChannelClass = Class.forName("android.app.NotificationChannel");
                 Object channel = notificationChannelClass
                     .getConstructor(String.class, CharSequence.class, int.class)
-                    .newInstance(CHANNEL_ID, "BMMQ Read Hintergrund-Audio", 2); // 2 = IMPORTANCE_LOW
+                    .newInstance(CHANNEL_ID, "BMMQ Read Hintergrund-Audio", NotificationManager.IMPORTANCE_LOW);
                 notificationChannelClass.getMethod("setDescription", String.class)
                     .invoke(channel, "Steuerung für Lesepläne und Vorlesemodus im Hintergrund");
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
