@@ -395,7 +395,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
         }
         if (!mIsRunning || mSkipRequested || mQueueGeneration != gen) return true;
 
-        boolean playedFullMp3 = false;
+        boolean dayPlayed = false;
         if (audioUrl != null) {
             File cache = new File(getCacheDir(), "marathon_day.mp3");
             updateState("loading", planTitle, "Lade Audio für " + dayLabel + "...", currentIndex, totalItems);
@@ -405,27 +405,27 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                 return false;
             }
             if (code == 200 && cache.exists() && cache.length() > 1000) {
-                playedFullMp3 = playLocalFileAndWait(cache, planTitle, dayLabel, gen);
+                dayPlayed = playLocalFileAndWait(cache, planTitle, dayLabel, gen);
             } else {
                 Log.w(TAG, "Full day MP3 download failed (code=" + code + "), falling back to sentence stream");
             }
         }
-        if (!playedFullMp3 && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
+        if (!dayPlayed && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
             int streamCode = streamPlanDaySentences(baseUrl, planId, planTitle, day, dayLabel,
                     voice, speed, rate, gen);
             if (streamCode == -401) {
                 speakAndWait("Deine Anmeldung ist abgelaufen. Bitte melde dich in der App neu an.", rate, gen);
                 return false;
             }
-            playedFullMp3 = (streamCode == 1);
-            if (!playedFullMp3 && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
+            dayPlayed = (streamCode == 1);
+            if (!dayPlayed && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
                 speakAndWait("Entschuldigung, der Abschnitt " + planTitle + " Tag " + day
                         + " konnte leider nicht geladen werden.", rate, gen);
                 return true;
             }
         }
 
-        if (playedFullMp3 && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
+        if (dayPlayed && mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
             if (autoComplete) {
                 markDayCompletedOnServer(baseUrl, planId, day);
             }
