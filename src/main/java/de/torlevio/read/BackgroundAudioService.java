@@ -23,17 +23,22 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -583,7 +588,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                     speakAndWait(text, rate, gen);
                     break;
                 }
-                if (mTtsLatch.await(400, java.util.concurrent.TimeUnit.MILLISECONDS) && !mTtsInterrupted) break;
+                if (mTtsLatch.await(400, TimeUnit.MILLISECONDS) && !mTtsInterrupted) break;
             }
         } catch (Exception e) {
             Log.e(TAG, "speakAndWait error: " + e.getMessage());
@@ -597,14 +602,14 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
     /** Download a URL to a local file, honoring skip/generation. Returns HTTP status (-1 aborted, -2 redirects, -3 error). */
     private int downloadToFile(String url, File dest, String title, String subtitle, long gen) {
         HttpURLConnection conn = null;
-        java.io.InputStream in = null;
-        java.io.FileOutputStream out = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             String currentUrl = url;
-            java.net.URL originUrl = new java.net.URL(url);
+            URL originUrl = new URL(url);
             int redirectCount = 0;
             while (redirectCount < 4) {
-                java.net.URL urlObj = new java.net.URL(currentUrl);
+                URL urlObj = new URL(currentUrl);
                 conn = (HttpURLConnection) urlObj.openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
@@ -633,8 +638,8 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
                 File tmpFile = new File(dest.getAbsolutePath() + ".tmp");
                 long downloaded = 0L;
                 long lastUpdate = 0;
-                in = new java.io.BufferedInputStream(conn.getInputStream(), 16384);
-                out = new java.io.FileOutputStream(tmpFile);
+                in = new BufferedInputStream(conn.getInputStream(), 16384);
+                out = new FileOutputStream(tmpFile);
                 byte[] buf = new byte[16384];
                 int n;
                 while ((n = in.read(buf)) != -1) {
@@ -672,7 +677,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
     }
 
     /** True if the target has the same host and port as the origin and does not leave https. */
-    private static boolean isSameHost(java.net.URL origin, java.net.URL target) {
+    private static boolean isSameHost(URL origin, URL target) {
         if ("https".equalsIgnoreCase(origin.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol())) {
             return false;
         }
@@ -713,7 +718,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
             updateState("playing", title, subtitle, currentIndex, totalItems);
             mMediaPlayer.start();
             while (mIsRunning && !mSkipRequested && mQueueGeneration == gen) {
-                if (finishedLatch.await(400, java.util.concurrent.TimeUnit.MILLISECONDS)) break;
+                if (finishedLatch.await(400, TimeUnit.MILLISECONDS)) break;
             }
         } catch (Exception e) {
             Log.e(TAG, "playLocalFileAndWait error: " + e.getMessage());
@@ -793,7 +798,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
 
     private HttpResult httpGet(String urlStr) throws Exception {
         HttpResult res = new HttpResult();
-        java.net.URL url = new java.net.URL(urlStr);
+        URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
@@ -816,7 +821,7 @@ public class BackgroundAudioService extends Service implements TextToSpeech.OnIn
 
     private HttpResult httpPostJson(String urlStr, JSONObject payload) throws Exception {
         HttpResult res = new HttpResult();
-        java.net.URL url = new java.net.URL(urlStr);
+        URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(12000);
         conn.setReadTimeout(30000);
