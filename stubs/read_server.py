@@ -13,7 +13,10 @@ import hashlib
 import json
 import os
 import re
+import shutil
+import signal
 import subprocess
+import sys
 import tempfile
 from http.cookies import SimpleCookie
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -108,7 +111,11 @@ def main():
     Handler.session = tuple(args.session.split("=", 1))
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print(f"listening on 127.0.0.1 port {server.server_port}", flush=True)
-    server.serve_forever()
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit())
+    try:
+        server.serve_forever()
+    finally:
+        shutil.rmtree(AUDIO_DIR, ignore_errors=True)
 
 
 if __name__ == "__main__":
