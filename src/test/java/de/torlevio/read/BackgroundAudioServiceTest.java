@@ -178,12 +178,11 @@ public class BackgroundAudioServiceTest {
 
     @Test
     public void controlsPlaybackByIntentAndAudioFocus() throws Exception {
-        Consumer<String> send = action -> controller.withIntent(action(action)).startCommand(0, ++startId);
-        checkControls(send);
+        checkControls(this::send);
         start(action(BackgroundAudioService.ACTION_SPEAK).putExtra("text", "Langsam gelesen."));
         for (int i = 0; spoken().isEmpty() && i < 3000; i++) Thread.sleep(10); // its onDone is not delivered yet
-        send.accept(BackgroundAudioService.ACTION_PAUSE);
-        send.accept(BackgroundAudioService.ACTION_RESUME);
+        send(BackgroundAudioService.ACTION_PAUSE);
+        send(BackgroundAudioService.ACTION_RESUME);
         assertEquals("speaking", BackgroundAudioService.currentState);
         runToEnd();
         assertEquals(Arrays.asList("Langsam gelesen.", "Langsam gelesen."), spoken());
@@ -237,11 +236,11 @@ public class BackgroundAudioServiceTest {
                 + state.getStringExtra("title") + " " + state.getStringExtra("subtitle") + " "
                 + state.getIntExtra("index", 0) + " " + state.getIntExtra("total", 0));
 
-        controller.withIntent(action(BackgroundAudioService.ACTION_TOGGLE_PLAY_PAUSE)).startCommand(0, 2);
+        send(BackgroundAudioService.ACTION_TOGGLE_PLAY_PAUSE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Weiter Nächster Stopp", actions(notification()));
         assertEquals(PlaybackState.STATE_PAUSED, playbackState());
-        controller.withIntent(action(BackgroundAudioService.ACTION_STOP)).startCommand(0, 3);
+        send(BackgroundAudioService.ACTION_STOP);
     }
 
     // ---------- branches ----------
@@ -323,6 +322,11 @@ public class BackgroundAudioServiceTest {
 
     private Intent action(String action) {
         return new Intent(app, BackgroundAudioService.class).setAction(action);
+    }
+
+    /** Sends an intent to the running service, as its notification's buttons and the app do. */
+    private void send(String action) {
+        controller.withIntent(action(action)).startCommand(0, ++startId);
     }
 
     /** Starts the service anew, as Android does for an intent once the last run has stopped it. */
